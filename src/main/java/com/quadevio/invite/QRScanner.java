@@ -139,7 +139,7 @@ public class QRScanner extends AppCompatActivity{
             e.printStackTrace();
         }
 
-        String qr_code_url = "https://rsvp-host.example/portal/_server-api/inviteqr_code.php" ;
+        String qr_code_url = SessionHandler.SERVER_API_URL + "inviteqr_code.php" ;
 
         JsonObjectRequest jsArrayRequest = new JsonObjectRequest
                 (Request.Method.POST, qr_code_url, request, response -> {

@@ -177,7 +177,7 @@ public class RegisterActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String register_url = "https://rsvp-host.example/portal/_server-api/inviteregister.php";
+        String register_url = SessionHandler.SERVER_API_URL + "inviteregister.php";
 
         JsonObjectRequest jsArrayRequest = new JsonObjectRequest
                 (Request.Method.POST, register_url, request, response -> {
@@ -235,7 +235,7 @@ public class RegisterActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String reset_url = "https://rsvp-host.example/portal/_server-api/inviteupdate.php";
+        String reset_url = SessionHandler.SERVER_API_URL + "inviteupdate.php";
 
         JsonObjectRequest jsArrayRequest = new JsonObjectRequest
                 (Request.Method.POST, reset_url, request, response -> {

@@ -15,9 +15,12 @@ import java.util.List;
 public class SessionHandler {
 
     // Set base url here
+    // The "invite.server" system property, when set, replaces both server roots (paths unchanged).
+    private static final String SERVER = System.getProperty("invite.server");
 
+    public static final String SERVER_API_URL = (SERVER != null ? SERVER : "https://rsvp-host.example") + "/portal/_server-api/";
 
-    public static final String APPS_URL = "http://attendance.example";
+    public static final String APPS_URL = SERVER != null ? SERVER : "http://attendance.example";
 
     public static final String BASE_URL = APPS_URL + "/app";
 
