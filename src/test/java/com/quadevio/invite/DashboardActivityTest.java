@@ -16,6 +16,9 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.google.gson.JsonObject;
+import com.quadevio.invite.Services.OfflineQr;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import rsvp.RsvpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
@@ -118,6 +126,34 @@ public class DashboardActivityTest {
             card.performClick();
             assertEquals("Please login or register first", ShadowToast.getTextOfLatestToast());
             assertEquals(RegisterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void offlineScansAreUploadedAndDeletedOnlyWhenServerAccepts() throws Exception {
+        RsvpServer server = TestSupport.startServer();
+        try {
+            server.addUser("0111", "ali", "KL");
+            SessionHandler session = new SessionHandler(app);
+            session.addSingleOfflineQr(new OfflineQr("GUEST-1", "0111", "SAMPAI", "2026-12-16 10:00:00"));
+            session.addSingleOfflineQr(new OfflineQr("GUEST-2", "0122", "SAMPAI", "2026-12-16 10:05:00"));
+
+            // 0122 is unknown to the server, which refuses the whole list: the scans stay.
+            Robolectric.buildActivity(DashboardActivity.class).setup();
+            TestSupport.waitFor(() -> !ShadowLog.getLogsForTag("TEST3").isEmpty());
+            assertEquals(2, session.getOfflineQrList().size());
+            assertTrue(server.scans().isEmpty());
+
+            server.addUser("0122", "siti", "Penang");
+            Robolectric.buildActivity(DashboardActivity.class).setup();
+            TestSupport.waitFor(() -> session.getOfflineQrList() == null);
+            List<JsonObject> scans = server.scans();
+            assertEquals(2, scans.size());
+            assertEquals("GUEST-1", scans.get(0).get("qr_code").getAsString());
+            assertEquals("0122", scans.get(1).get("login").getAsString());
+            assertEquals("2026-12-16 10:05:00", scans.get(1).get("received_at").getAsString());
+        } finally {
+            server.stop();
         }
     }
 }

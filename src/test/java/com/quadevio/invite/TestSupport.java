@@ -9,11 +9,20 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.net.URI;
 import java.util.function.BooleanSupplier;
+
+import rsvp.RsvpServer;
 
 /** Waits for work on real threads (sockets, Volley, Retrofit) to reach the main looper. */
 final class TestSupport {
     private TestSupport() {
+    }
+
+    /** The server stand-in, on the port that the invite.server property names. */
+    static RsvpServer startServer() throws IOException {
+        return new RsvpServer(URI.create(System.getProperty("invite.server")).getPort());
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
