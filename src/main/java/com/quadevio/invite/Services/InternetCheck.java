@@ -24,17 +24,19 @@ public class InternetCheck {
     public InternetCheck(Consumer consumer) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
-            boolean internet;
-            try (Socket socket = new Socket()) {
-                URL url = new URL(SessionHandler.SERVER_API_URL);
-                int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
-                socket.connect(new InetSocketAddress(url.getHost(), port), TIMEOUT_MS);
-                internet = true;
-            } catch (Exception e) {
-                internet = false;
-            }
-            boolean result = internet;
-            mainHandler.post(() -> consumer.accept(result));
+            boolean internet = serverReachable();
+            mainHandler.post(() -> consumer.accept(internet));
         }).start();
+    }
+
+    private static boolean serverReachable() {
+        try (Socket socket = new Socket()) {
+            URL url = new URL(SessionHandler.SERVER_API_URL);
+            int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
+            socket.connect(new InetSocketAddress(url.getHost(), port), TIMEOUT_MS);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }
