@@ -346,15 +346,21 @@ public class RegisterActivity extends AppCompatActivity {
     }
     /**
      * The line number is written after the SIM serial, so it wins when both are available; each is
-     * written only when non-empty. Any exception, such as a SecurityException, is only logged, and
-     * the field keeps whatever was already set.
+     * written only when non-empty. A SecurityException from the serial read is only logged, so the
+     * line number is still read; any other exception is only logged, and the field keeps whatever
+     * was already set.
      */
     public void setlogin ()
     {
         try {
             //get SIM serial number
             TelephonyManager telemamanger = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            String getSimSerialNumber = telemamanger.getSimSerialNumber();
+            String getSimSerialNumber = null;
+            try {
+                getSimSerialNumber = telemamanger.getSimSerialNumber();
+            } catch (SecurityException e) {
+                Log.d("TEST-EX", e.getCause() + ":" + e.getMessage());
+            }
             if (getSimSerialNumber != null && !getSimSerialNumber.equals("")) {
                 etlogin.setText(getSimSerialNumber);
             }

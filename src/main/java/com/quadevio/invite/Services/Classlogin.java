@@ -43,7 +43,7 @@ public class Classlogin {
     public String toString() {
         return "Classlogin{" +
                 "login='" + login + '\'' +
-                "username='" + username + '\'' +
+                ", username='" + username + '\'' +
                 ", dari='" + dari + '\'' +
                 '}';
     }
