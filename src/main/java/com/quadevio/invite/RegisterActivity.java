@@ -72,12 +72,12 @@ public class RegisterActivity extends AppCompatActivity {
         session = new SessionHandler (getApplicationContext());
         setContentView(R.layout.activity_register);
 
-        etlogin = (EditText) findViewById(R.id.etlogin);
-        etUsername = (EditText) findViewById(R.id.etUsername);
-        etdari = (EditText) findViewById(R.id.etdari);
-        TextView textView= (TextView) findViewById(R.id.textView);
-        Button pushloginbutton = (Button) findViewById(R.id.btnloginbutton);
-        Button pushRegister = (Button) findViewById(R.id.btnRegister);
+        etlogin = findViewById(R.id.etlogin);
+        etUsername = findViewById(R.id.etUsername);
+        etdari = findViewById(R.id.etdari);
+        TextView textView= findViewById(R.id.textView);
+        Button pushloginbutton = findViewById(R.id.btnloginbutton);
+        Button pushRegister = findViewById(R.id.btnRegister);
 
         Bundle extras = getIntent().getExtras();
         //if user has New password requirement
@@ -354,20 +354,20 @@ public class RegisterActivity extends AppCompatActivity {
     {
         try {
             //get SIM serial number
-            TelephonyManager telemamanger = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            String getSimSerialNumber = null;
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            String simSerialNumber = null;
             try {
-                getSimSerialNumber = telemamanger.getSimSerialNumber();
+                simSerialNumber = telephonyManager.getSimSerialNumber();
             } catch (SecurityException e) {
                 Log.d("TEST-EX", e.getCause() + ":" + e.getMessage());
             }
-            if (getSimSerialNumber != null && !getSimSerialNumber.equals("")) {
-                etlogin.setText(getSimSerialNumber);
+            if (simSerialNumber != null && !simSerialNumber.equals("")) {
+                etlogin.setText(simSerialNumber);
             }
             //get SIM number
-            String getSimNumber = telemamanger.getLine1Number();
-            if (getSimNumber != null && !getSimNumber.equals("")) {
-                etlogin.setText(getSimNumber);
+            String simNumber = telephonyManager.getLine1Number();
+            if (simNumber != null && !simNumber.equals("")) {
+                etlogin.setText(simNumber);
             }
         } catch (Exception e) {
             Log.d("TEST-EX", e.getCause() + ":" + e.getMessage());
