@@ -57,7 +57,7 @@ public class LoginActivity extends AppCompatActivity {
 
         String login_url = SessionHandler.SERVER_API_URL + "invitelogin.php";
 
-        JsonObjectRequest jsArrayRequest = new JsonObjectRequest
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.POST, login_url, request, response -> {
                     try {
                         if (response.getInt(KEY_STATUS) == 0) {
@@ -74,6 +74,6 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 }, error -> Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show());
-        MySingleton.getInstance(this).addToRequestQueue(jsArrayRequest);
+        MySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 }

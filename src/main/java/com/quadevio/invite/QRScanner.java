@@ -141,7 +141,7 @@ public class QRScanner extends AppCompatActivity{
 
         String qr_code_url = SessionHandler.SERVER_API_URL + "inviteqr_code.php" ;
 
-        JsonObjectRequest jsArrayRequest = new JsonObjectRequest
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.POST, qr_code_url, request, response -> {
                     pDialog.dismiss();
                     try {
@@ -178,7 +178,7 @@ public class QRScanner extends AppCompatActivity{
                             });
                 });
         // Add Request to queue of volley
-        MySingleton.getInstance(this).addToRequestQueue(jsArrayRequest);
+        MySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
     private void displayLoader() {

@@ -179,7 +179,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         String register_url = SessionHandler.SERVER_API_URL + "inviteregister.php";
 
-        JsonObjectRequest jsArrayRequest = new JsonObjectRequest
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.POST, register_url, request, response -> {
                     pDialog.dismiss();
                     try {
@@ -220,7 +220,7 @@ public class RegisterActivity extends AppCompatActivity {
                     Log.d("TESTReg",String.valueOf(error.getMessage()));
                 });
         // Add the request to the RequestQueue
-        MySingleton.getInstance(this).addToRequestQueue(jsArrayRequest);
+        MySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
     private void updateUser(){
         displayLoader("Please wait...");
@@ -237,7 +237,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         String reset_url = SessionHandler.SERVER_API_URL + "inviteupdate.php";
 
-        JsonObjectRequest jsArrayRequest = new JsonObjectRequest
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.POST, reset_url, request, response -> {
                     pDialog.dismiss();
                     try {
@@ -274,7 +274,7 @@ public class RegisterActivity extends AppCompatActivity {
                             error.getMessage(), Toast.LENGTH_LONG).show();
                 });
         // Add the request to the RequestQueue
-        MySingleton.getInstance(this).addToRequestQueue(jsArrayRequest);
+        MySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
     //=============================
