@@ -234,9 +234,7 @@ public class DashboardActivity extends AppCompatActivity {
      * the next time this activity is created.
      */
     private void sendOfflineQrList(List<OfflineQr> offlineQrList) {
-        Call<String> response;
-        response = Api.getService().sendOfflineQrList(offlineQrList);
-        response.enqueue(new Callback<String>() {
+        Api.getService().sendOfflineQrList(offlineQrList).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 try {
@@ -245,7 +243,7 @@ public class DashboardActivity extends AppCompatActivity {
                     // A missing body, or a body without "message" or "status", throws here. The
                     // catch then keeps the stored list untouched.
                     JsonObject jsonObjectgson = new JsonParser().parse(response.body()).getAsJsonObject();
-                    Log.d("TEST3-", jsonObjectgson.get("message").getAsString());
+                    Log.d("TEST3-", jsonObjectgson.get(KEY_MESSAGE).getAsString());
                     if (jsonObjectgson.get(KEY_STATUS).getAsInt() == 0) {
                         Log.d("TEST3-", jsonObjectgson.get(KEY_STATUS).getAsString());
                         session.deleteOfflineQr();

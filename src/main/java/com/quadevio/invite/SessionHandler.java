@@ -91,9 +91,7 @@ public class SessionHandler {
             Type type = new TypeToken<List<OfflineQr>>(){}.getType();
             Gson gson = new Gson();
 
-            List<OfflineQr> yourClassList = gson.fromJson(pref, type);
-
-            return yourClassList;
+            return gson.fromJson(pref, type);
         }
     }
 
