@@ -86,14 +86,14 @@ public class QRScanner extends AppCompatActivity{
                     Toast.makeText(getApplicationContext(),"Internet Disconnected",Toast.LENGTH_LONG).show();
                     // The offline record keeps the time the scan was made, not the later upload
                     // time.
-                    String timeStamp1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
+                    String scanTimeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
                     showMessageOKCancel("-SUCCESSFUL SCAN-\nmake sure you have internet access soon.\n\n Login-ID: "
-                            + session.getUserDetails().getlogin()+"\n" + " Time: "+timeStamp1,
+                            + session.getUserDetails().getlogin()+"\n" + " Time: "+scanTimeStamp,
                             (dialog, which) -> {
                         // The scan is stored only from the OK button. The dialog is not
                         // cancelable, so OK is the only way to close it.
                         session.addSingleOfflineQr(new OfflineQr(result.getText(),
-                                session.getUserDetails().getlogin(),SessionHandler.DOOR_IN_OUT_STATUS,timeStamp1));
+                                session.getUserDetails().getlogin(),SessionHandler.DOOR_IN_OUT_STATUS,scanTimeStamp));
                         finish();
                     });
                 }
