@@ -158,7 +158,7 @@ public class DashboardActivity extends AppCompatActivity {
      */
     private void loadQrScanner(){
         //***********************
-        // Check Permission Check1
+        // Check Permission
         //***********************
         if (checkPermission())
         {
@@ -174,7 +174,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void requestPermission() {
         //***********************
-        // Request Permission Check1
+        // Request Permission
         //***********************
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE);
     }

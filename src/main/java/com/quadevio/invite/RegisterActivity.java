@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class RegisterActivity extends AppCompatActivity {
 
-    //1 Creating the activity parameters
+    // Creating the activity parameters
     private static final String KEY_login = "login";
     private static final String KEY_USERNAME = "username";
     private static final String KEY_dari = "dari";
@@ -41,21 +41,21 @@ public class RegisterActivity extends AppCompatActivity {
     private static final String KEY_MESSAGE = "message";
     private static final String KEY_EMPTY = "";
 
-    //2 for the certain view in the activity
+    // for the certain view in the activity
     private EditText etUsername;
     private EditText etlogin;
     private EditText etdari;
 
-    //3 Some of the string parameters
+    // Some of the string parameters
     private String username;
     private String login;
     private String dari;
 
-    //4 Session Handler
+    // Session Handler
     private SessionHandler session;
-    //5 progress/loading bar
+    // progress/loading bar
     private ProgressDialog pDialog;
-    //6 checking if user is in reset mode
+    // checking if user is in reset mode
     private boolean isOldUserResetPass;
 
     // READ_PHONE_STATE 权限请求
@@ -340,7 +340,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
     private void requestPermission() {
         //***********************
-        // Request Permission Check1
+        // Request Permission
         //***********************
         ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_ALL);
     }
